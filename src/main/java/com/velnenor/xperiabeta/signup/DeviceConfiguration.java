@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -41,6 +42,44 @@ public class DeviceConfiguration {
 
     public DeviceConfiguration(Context context) {
         mContext = context.getApplicationContext();
+        readBackendConfig();
+    }
+
+    /**
+     * Fills the four lists from the backend config, a JSON object holding four arrays of strings
+     * in the order the lists are declared. Without a readable config they all stay null.
+     */
+    private void readBackendConfig() {
+        InputStream inputStream = new Amazon().getJsonConfigInputStream();
+        if (inputStream == null) {
+            return;
+        }
+        JsonReader jsonReader = new JsonReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
+        try {
+            jsonReader.beginObject();
+            ArrayList<String> blackListedCdfs = getArray(jsonReader);
+            ArrayList<String> blackListedModels = getArray(jsonReader);
+            ArrayList<String> supportedCdfs = getArray(jsonReader);
+            ArrayList<String> supportedModels = getArray(jsonReader);
+            mBlackListedCdfs = blackListedCdfs;
+            mBlackListedModels = blackListedModels;
+            mSupportedCdfs = supportedCdfs;
+            mSupportedModels = supportedModels;
+            debugPrintArray(mBlackListedCdfs);
+            debugPrintArray(mBlackListedModels);
+            debugPrintArray(mSupportedCdfs);
+            debugPrintArray(mSupportedModels);
+        } catch (IOException | IllegalStateException e) {
+            if (LOGS_ENABLED) {
+                Log.e(TAG, "Failed to read the backend config", e);
+            }
+        } finally {
+            try {
+                jsonReader.close();
+            } catch (IOException e) {
+                // Ignore this exception
+            }
+        }
     }
 
     /**
