@@ -306,7 +306,7 @@ public class SignupFragment extends Fragment implements AdapterView.OnItemSelect
                 && getSpinnerSelectedPosition(R.id.signup_age_input) != 0
                 && getSpinnerSelectedPosition(R.id.signup_gender_input) != 0
                 && getSpinnerSelectedPosition(R.id.signup_tech_maturity_input) != 0
-                && !mPhoneNumber.getText().toString().equals("");
+                && !getPhoneNumber().equals("");
 
     }
 
