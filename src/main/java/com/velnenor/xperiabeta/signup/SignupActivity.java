@@ -31,14 +31,17 @@ public class SignupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
 
-        // Call the welcome fragment as initial fragment
-        WelcomeFragment welcomeFragment = new WelcomeFragment();
-        // Hands the launch intent's extras on to the welcome fragment.
-        welcomeFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragment_container, welcomeFragment, "WELCOME_FRAGMENT_TAG")
-                .commit();
+        // Call the welcome fragment as initial fragment. A recreated activity gets its fragments
+        // back from the saved state.
+        if (savedInstanceState == null) {
+            WelcomeFragment welcomeFragment = new WelcomeFragment();
+            // Hands the launch intent's extras on to the welcome fragment.
+            welcomeFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, welcomeFragment, "WELCOME_FRAGMENT_TAG")
+                    .commit();
+        }
 
         mToolbar = (Toolbar) findViewById(R.id.signup_toolbar);
         setSupportActionBar(mToolbar);
@@ -87,7 +90,11 @@ public class SignupActivity extends AppCompatActivity {
      * @param fragmentTag the fragment tag used in commit.
      */
     public void onChangeFragmentEvent(String fragmentTag) {
-        // Tags that match none of the branches below are ignored.
+        // Tags that match none of the branches below are ignored, and so are all tags once this
+        // activity is destroyed, e.g. when an upload ends after the device was rotated.
+        if (getSupportFragmentManager().isDestroyed()) {
+            return;
+        }
         if (fragmentTag.equals("WELCOME_FRAGMENT_TAG")) {
             WelcomeFragment welcomeFragment = new WelcomeFragment();
             getSupportFragmentManager()
@@ -112,11 +119,12 @@ public class SignupActivity extends AppCompatActivity {
         } else if (fragmentTag.equals("FINISHED_FRAGMENT_TAG")) {
             FinishedFragment finishedFragment = new FinishedFragment();
             // Kept off the back stack, and the navigation icon is removed. Back here is handled by
-            // onBackPressed, which finishes the activity.
+            // onBackPressed, which finishes the activity. The upload may end after the user left
+            // the app, when a plain commit would throw.
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.fragment_container, finishedFragment, "FINISHED_FRAGMENT_TAG")
-                    .commit();
+                    .commitAllowingStateLoss();
             mToolbar.setNavigationIcon(null);
         } else if (fragmentTag.equals("FINISHED_FRAGMENT_TAG_EXIT")) {
             finish();
@@ -180,7 +188,11 @@ public class SignupActivity extends AppCompatActivity {
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
                 // onPostExecute runs on the main thread, so fragment and toolbar changes are
-                // allowed here.
+                // allowed here. The check may end after the user left the app: its screen is then
+                // committed allowing state loss, or dropped once the activity is destroyed.
+                if (getSupportFragmentManager().isDestroyed()) {
+                    return;
+                }
                 if (result != OK) {
                     // Not successful. Show Alertdialog.
                     Fragment fragment = getSupportFragmentManager().findFragmentByTag("WELCOME_FRAGMENT_TAG");
@@ -213,7 +225,10 @@ public class SignupActivity extends AppCompatActivity {
                             });
                     // The dialog is shown over the welcome screen, which stays in place
                     // underneath.
-                    alertDialogFragment.show(getSupportFragmentManager(), "ALERTDIALOG_FRAGMENT_TAG");
+                    getSupportFragmentManager()
+                            .beginTransaction()
+                            .add(alertDialogFragment, "ALERTDIALOG_FRAGMENT_TAG")
+                            .commitAllowingStateLoss();
                 } else {
                     // Supported, show Important fragment
                     ImportantInfoFragment importantInfoFragment = new ImportantInfoFragment();
@@ -222,7 +237,7 @@ public class SignupActivity extends AppCompatActivity {
                             .beginTransaction()
                             .replace(R.id.fragment_container, importantInfoFragment, ImportantInfoFragment.IMPORTANT_INFO_FRAGMENT_TAG)
                             .addToBackStack(null)
-                            .commit();
+                            .commitAllowingStateLoss();
 
                     // Toolbar is hidden if welcome fragment is currenly visible. But because of
                     // the way the back button is handled (i.e. the fragment isn't removed) we need to

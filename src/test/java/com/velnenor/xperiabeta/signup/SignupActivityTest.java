@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -22,6 +23,7 @@ import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -80,6 +83,17 @@ public class SignupActivityTest extends BackendTestBase {
     }
 
     @Test
+    public void recreatedActivityShowsOnlyItsRestoredScreen() {
+        ActivityController<SignupActivity> controller = Robolectric.buildActivity(SignupActivity.class).setup();
+        mActivity = controller.get();
+        showImportantInfo();
+        mActivity = controller.recreate().get();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) mActivity.findViewById(R.id.fragment_container)).getChildCount());
+        assertTrue(fragment(ImportantInfoFragment.IMPORTANT_INFO_FRAGMENT_TAG).isVisible());
+    }
+
+    @Test
     public void eligibleDeviceMovesOnToImportantInfo() {
         putConfig("3333-4444", Build.MODEL);
         Button signUpButton = (Button) mActivity.findViewById(R.id.sign_up_button);
@@ -92,6 +106,27 @@ public class SignupActivityTest extends BackendTestBase {
         assertEquals(mActivity.getResources().getColor(R.color.colorPrimary),
                 ((ColorDrawable) toolbar().getBackground()).getColor());
         assertEquals(mActivity.getString(R.string.app_name), toolbar().getTitle().toString());
+    }
+
+    @Test
+    public void checkEndingAfterTheUserLeftShowsOnReturnOrIsDropped() {
+        putConfig("3333-4444", Build.MODEL);
+        ActivityController<SignupActivity> controller = leaveWhileTasksRun(R.id.sign_up_button);
+        runTasks();
+        controller.restart().resume();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(fragment(ImportantInfoFragment.IMPORTANT_INFO_FRAGMENT_TAG).isVisible());
+
+        putConfig(CDF, Build.MODEL);
+        controller = leaveWhileTasksRun(R.id.sign_up_button);
+        runTasks();
+        controller.restart().resume();
+        assertAlertShown(R.string.blacklisted_operator_title);
+
+        controller = leaveWhileTasksRun(R.id.sign_up_button);
+        mExecutor.runAll();
+        controller.destroy();
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test
@@ -189,6 +224,20 @@ public class SignupActivityTest extends BackendTestBase {
     }
 
     @Test
+    public void uploadEndingAfterTheUserLeftShowsTheFinishedScreenOnReturnOrIsDropped() {
+        ActivityController<SignupActivity> controller = leaveWhileTasksRun(R.id.submit_button);
+        runTasks();
+        controller.restart().resume();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(fragment("FINISHED_FRAGMENT_TAG").isVisible());
+
+        controller = leaveWhileTasksRun(R.id.submit_button);
+        mExecutor.runAll();
+        controller.destroy();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
     public void failedUploadShowsToastAndKeepsTheForm() {
         sStandIn.deleteBucket(BuildConfig.BUCKET_NAME);
         showForm();
@@ -222,6 +271,17 @@ public class SignupActivityTest extends BackendTestBase {
         assertEquals(mActivity.getString(R.string.button_sign_up_exit), signUpButton.getText().toString());
         signUpButton.performClick();
         assertTrue(mActivity.isFinishing());
+    }
+
+    private ActivityController<SignupActivity> leaveWhileTasksRun(int buttonId) {
+        ActivityController<SignupActivity> controller = Robolectric.buildActivity(SignupActivity.class).setup();
+        mActivity = controller.get();
+        if (buttonId == R.id.submit_button) {
+            showForm();
+            choose(R.id.signup_age_input, R.id.signup_gender_input, R.id.signup_tech_maturity_input);
+        }
+        mActivity.findViewById(buttonId).performClick();
+        return controller.pause().saveInstanceState(new Bundle()).stop();
     }
 
     private void putConfig(String blacklistedCdf, String supportedModel) {
