@@ -15,18 +15,18 @@ public class FailedSignupRecord extends SignupRecord {
     public String getDataAsJson() {
         // Writes exactly these five keys in this fixed order, each with "NULL" as its fallback.
         // Other keys in mData are not written.
-        StringBuffer tempBuffer = new StringBuffer();
-        tempBuffer.append("{");
-        appendJsonDataPart(tempBuffer, "imei", mData.get("imei"), "NULL");
-        tempBuffer.append(",");
-        appendJsonDataPart(tempBuffer, "cdf", mData.get("cdf"), "NULL");
-        tempBuffer.append(",");
-        appendJsonDataPart(tempBuffer, KEY_BLACKLIST_CDF, mData.get(KEY_BLACKLIST_CDF), "NULL");
-        tempBuffer.append(",");
-        appendJsonDataPart(tempBuffer, "model", mData.get("model"), "NULL");
-        tempBuffer.append(",");
-        appendJsonDataPart(tempBuffer, "sim_country", mData.get("sim_country"), "NULL");
-        tempBuffer.append("}");
-        return tempBuffer.toString();
+        StringBuffer jsonBuffer = new StringBuffer();
+        jsonBuffer.append("{");
+        appendJsonDataPart(jsonBuffer, KEY_IMEI, mData.get(KEY_IMEI), "NULL");
+        jsonBuffer.append(",");
+        appendJsonDataPart(jsonBuffer, KEY_CDF, mData.get(KEY_CDF), "NULL");
+        jsonBuffer.append(",");
+        appendJsonDataPart(jsonBuffer, KEY_BLACKLIST_CDF, mData.get(KEY_BLACKLIST_CDF), "NULL");
+        jsonBuffer.append(",");
+        appendJsonDataPart(jsonBuffer, KEY_MODEL, mData.get(KEY_MODEL), "NULL");
+        jsonBuffer.append(",");
+        appendJsonDataPart(jsonBuffer, KEY_SIM_COUNTRY, mData.get(KEY_SIM_COUNTRY), "NULL");
+        jsonBuffer.append("}");
+        return jsonBuffer.toString();
     }
 }

@@ -52,7 +52,7 @@ public class ImportantInfoFragment extends Fragment {
             public void onClick(View v) {
                 // SignupActivity puts the signup form on the back stack, so Back returns to this
                 // screen.
-                mCallback.onChangeFragmentEvent("SIGNUP_FRAGMENT_TAG");
+                mCallback.onChangeFragmentEvent(SignupFragment.SIGNUP_FRAGMENT_TAG);
             }
         });
     }

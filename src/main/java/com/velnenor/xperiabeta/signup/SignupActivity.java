@@ -39,7 +39,7 @@ public class SignupActivity extends AppCompatActivity {
             welcomeFragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.fragment_container, welcomeFragment, "WELCOME_FRAGMENT_TAG")
+                    .add(R.id.fragment_container, welcomeFragment, WelcomeFragment.WELCOME_FRAGMENT_TAG)
                     .commit();
         }
 
@@ -95,25 +95,25 @@ public class SignupActivity extends AppCompatActivity {
         if (getSupportFragmentManager().isDestroyed()) {
             return;
         }
-        if (fragmentTag.equals("WELCOME_FRAGMENT_TAG")) {
+        if (fragmentTag.equals(WelcomeFragment.WELCOME_FRAGMENT_TAG)) {
             WelcomeFragment welcomeFragment = new WelcomeFragment();
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.fragment_container,
                             welcomeFragment,
-                            "WELCOME_FRAGMENT_TAG")
+                            WelcomeFragment.WELCOME_FRAGMENT_TAG)
                     .commit();
         } else if (fragmentTag.equals(ImportantInfoFragment.IMPORTANT_INFO_FRAGMENT_TAG)) {
             // Important info is never shown directly. It appears only after the eligibility check
             // passes.
             checkAndShowSignupFragment();
-        } else if (fragmentTag.equals("SIGNUP_FRAGMENT_TAG")) {
+        } else if (fragmentTag.equals(SignupFragment.SIGNUP_FRAGMENT_TAG)) {
             // TODO: Add something here to check if active sim card is available. Otherwise tell user that a sim card is required??
             SignupFragment signupFragment = new SignupFragment();
             // Put on the back stack so Back returns to important info.
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.fragment_container, signupFragment, "SIGNUP_FRAGMENT_TAG")
+                    .replace(R.id.fragment_container, signupFragment, SignupFragment.SIGNUP_FRAGMENT_TAG)
                     .addToBackStack(null)
                     .commit();
         } else if (fragmentTag.equals("FINISHED_FRAGMENT_TAG")) {
@@ -141,7 +141,7 @@ public class SignupActivity extends AppCompatActivity {
                 super.onPreExecute();
                 // If the welcome fragment is no longer found by its tag, the loading state is
                 // skipped.
-                Fragment fragment = getSupportFragmentManager().findFragmentByTag("WELCOME_FRAGMENT_TAG");
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(WelcomeFragment.WELCOME_FRAGMENT_TAG);
                 if (fragment != null && fragment instanceof WelcomeFragment) {
                     ((WelcomeFragment) fragment).setLoading(true);
                 }
@@ -168,12 +168,12 @@ public class SignupActivity extends AppCompatActivity {
                 // Non-successful signups are stored in failure bucket
                 if (result != OK) {
                     FailedSignupRecord failedRecord = new FailedSignupRecord();
-                    failedRecord.putData("imei", deviceConfiguration.getDeviceImei());
-                    failedRecord.putData("cdf", deviceConfiguration.getDeviceCdf());
+                    failedRecord.putData(FailedSignupRecord.KEY_IMEI, deviceConfiguration.getDeviceImei());
+                    failedRecord.putData(FailedSignupRecord.KEY_CDF, deviceConfiguration.getDeviceCdf());
                     // "1" marks a blacklist failure and "0" a model failure.
                     failedRecord.putData(FailedSignupRecord.KEY_BLACKLIST_CDF, (result == BLACKLISTED_CDF) ? "1" : "0");
-                    failedRecord.putData("model", deviceConfiguration.getDeviceModel());
-                    failedRecord.putData("sim_country", deviceConfiguration.getSimCountryISO());
+                    failedRecord.putData(FailedSignupRecord.KEY_MODEL, deviceConfiguration.getDeviceModel());
+                    failedRecord.putData(FailedSignupRecord.KEY_SIM_COUNTRY, deviceConfiguration.getSimCountryISO());
                     Amazon amazon = new Amazon();
                     // The object name is the IMEI, so a later failure from the same device
                     // replaces the earlier record. The returned success flag is ignored and does
@@ -195,7 +195,7 @@ public class SignupActivity extends AppCompatActivity {
                 }
                 if (result != OK) {
                     // Not successful. Show Alertdialog.
-                    Fragment fragment = getSupportFragmentManager().findFragmentByTag("WELCOME_FRAGMENT_TAG");
+                    Fragment fragment = getSupportFragmentManager().findFragmentByTag(WelcomeFragment.WELCOME_FRAGMENT_TAG);
                     // The welcome button becomes an exit button, so the user cannot retry the
                     // check from the same screen.
                     if (fragment != null && fragment instanceof WelcomeFragment) {

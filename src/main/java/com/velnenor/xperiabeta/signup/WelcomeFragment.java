@@ -53,7 +53,7 @@ public class WelcomeFragment extends Fragment {
                     // fragment leaves the screen.
                     if (!mSignupInProgress) {
                         mSignupInProgress = true;
-                        mCallback.onChangeFragmentEvent("IMPORTANT_INFO_FRAGMENT_TAG");
+                        mCallback.onChangeFragmentEvent(ImportantInfoFragment.IMPORTANT_INFO_FRAGMENT_TAG);
                     }
                 } else {
                     mCallback.exit();
