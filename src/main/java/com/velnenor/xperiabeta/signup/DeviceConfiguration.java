@@ -134,7 +134,7 @@ public class DeviceConfiguration {
 
         // Unlike the SIM getters below, nothing here catches exceptions, so a failure from the
         // telephony service reaches the caller.
-        TelephonyManager tm = (TelephonyManager) mContext.getSystemService(mContext.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         imei = tm.getDeviceId();
         return imei;
     }
@@ -234,11 +234,11 @@ public class DeviceConfiguration {
             // reflection failure keeps the empty default.
             Class  systemPropertyClass = Class.forName("android.os.SystemProperties");
             Class[] paramTypes= { String.class };
-            Method get_method = systemPropertyClass.getMethod("get", paramTypes);
-            Object[] params = {new String(propertyName)};
+            Method getMethod = systemPropertyClass.getMethod("get", paramTypes);
+            Object[] params = {propertyName};
             // get is static, so the receiver passed to invoke is ignored. An unset property comes
             // back as an empty string.
-            propertyValue = (String)get_method.invoke(systemPropertyClass,params);
+            propertyValue = (String)getMethod.invoke(systemPropertyClass,params);
         } catch (ClassNotFoundException e) {
             //Ignore this exception
         } catch (NoSuchMethodException e) {
