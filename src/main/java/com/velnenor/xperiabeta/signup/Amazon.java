@@ -64,17 +64,17 @@ public class Amazon {
     public boolean putRecord(String objectName, SignupRecord signupRecord) {
         AWSCredentials credentials = null;
         AmazonS3Client amazonS3Client = null;
-        ByteArrayInputStream bai = null;
+        ByteArrayInputStream byteArrayInputStream = null;
         try {
             credentials = new BasicAWSCredentials(getPartTwo() + getPartOne() + getPartThree(),
                     getPartFive() + getPartSeven() + getPartSix() + getPartFour());
             amazonS3Client = new AmazonS3Client(credentials);
 
-            String jsonConfigString = signupRecord.getDataAsJson();
-            bai = new ByteArrayInputStream(jsonConfigString.getBytes(StandardCharsets.UTF_8));
+            String jsonRecordString = signupRecord.getDataAsJson();
+            byteArrayInputStream = new ByteArrayInputStream(jsonRecordString.getBytes(StandardCharsets.UTF_8));
             // Stored in BUCKET_NAME under objectName. An existing object with the same name is
             // replaced.
-            amazonS3Client.putObject(BUCKET_NAME, objectName, bai, null);
+            amazonS3Client.putObject(BUCKET_NAME, objectName, byteArrayInputStream, null);
         } catch (Exception e) {
             if (LOGS_ENABLED) {
                 Log.e(TAG, " Failed to get object", e);
@@ -82,9 +82,9 @@ public class Amazon {
             // Any failure, including a null record, is reported as false rather than thrown.
             return false;
         } finally {
-            // Runs on both outcomes. bai is still null when the failure came before it was
-            // created.
-            closeSilently(bai);
+            // Runs on both outcomes. byteArrayInputStream is still null when the failure came
+            // before it was created.
+            closeSilently(byteArrayInputStream);
         }
         return true;
     }
@@ -98,23 +98,23 @@ public class Amazon {
     public boolean putFailingRecord(String objectName, FailedSignupRecord signupRecord) {
         AWSCredentials credentials = null;
         AmazonS3Client amazonS3Client = null;
-        ByteArrayInputStream bai = null;
+        ByteArrayInputStream byteArrayInputStream = null;
         try {
             credentials = new BasicAWSCredentials(getPartTwo() + getPartOne() + getPartThree(),
                     getPartFive() + getPartSeven() + getPartSix() + getPartFour());
             amazonS3Client = new AmazonS3Client(credentials);
 
-            String jsonConfigString = signupRecord.getDataAsJson();
-            bai = new ByteArrayInputStream(jsonConfigString.getBytes(StandardCharsets.UTF_8));
+            String jsonRecordString = signupRecord.getDataAsJson();
+            byteArrayInputStream = new ByteArrayInputStream(jsonRecordString.getBytes(StandardCharsets.UTF_8));
             // Same as putRecord except that the target is FAILURE_BUCKET_NAME.
-            amazonS3Client.putObject(FAILURE_BUCKET_NAME, objectName, bai, null);
+            amazonS3Client.putObject(FAILURE_BUCKET_NAME, objectName, byteArrayInputStream, null);
         } catch (Exception e) {
             if (LOGS_ENABLED) {
                 Log.e(TAG, "Failed to get object", e);
             }
             return false;
         } finally {
-            closeSilently(bai);
+            closeSilently(byteArrayInputStream);
         }
         return true;
     }
@@ -126,7 +126,7 @@ public class Amazon {
         if (closable != null) {
             try {
                 closable.close();
-            } catch (IOException dc) {
+            } catch (IOException e) {
             }
         }
     }

@@ -106,7 +106,7 @@ public class SignupActivity extends AppCompatActivity {
         } else if (fragmentTag.equals(ImportantInfoFragment.IMPORTANT_INFO_FRAGMENT_TAG)) {
             // Important info is never shown directly. It appears only after the eligibility check
             // passes.
-            checkAndShowSignupFragment();
+            checkAndShowImportantInfoFragment();
         } else if (fragmentTag.equals(SignupFragment.SIGNUP_FRAGMENT_TAG)) {
             // TODO: Add something here to check if active sim card is available. Otherwise tell user that a sim card is required??
             SignupFragment signupFragment = new SignupFragment();
@@ -131,11 +131,11 @@ public class SignupActivity extends AppCompatActivity {
         }
     }
 
-    private void checkAndShowSignupFragment() {
+    private void checkAndShowImportantInfoFragment() {
 
         // The check runs off the main thread because a failed check also uploads a record over the
         // network.
-        AsyncTask<Void, Void, Integer> backupTask = new AsyncTask<Void, Void, Integer>() {
+        AsyncTask<Void, Void, Integer> checkTask = new AsyncTask<Void, Void, Integer>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -252,7 +252,7 @@ public class SignupActivity extends AppCompatActivity {
             }
         };
         // Passes a single null parameter, which doInBackground never reads.
-        backupTask.execute((Void) null);
+        checkTask.execute((Void) null);
     }
 
 }

@@ -128,8 +128,8 @@ public class SignupFragment extends Fragment implements AdapterView.OnItemSelect
         adapter = ArrayAdapter.createFromResource(getActivity(), valueId, R.layout.spinner_item);
         adapter.setDropDownViewResource(R.layout.spinner_item);
         spinner.setAdapter(adapter);
-        TextView ageLabel = (TextView) root.findViewById(R.id.label);
-        ageLabel.setText(getString(labelId));
+        TextView label = (TextView) root.findViewById(R.id.label);
+        label.setText(getString(labelId));
         spinner.setOnItemSelectedListener(this);
     }
 
@@ -140,12 +140,12 @@ public class SignupFragment extends Fragment implements AdapterView.OnItemSelect
     private void setSpinnerValues(int inputRowId, int labelId, ArrayList<String> values) {
         View root = mTopView.findViewById(inputRowId);
         Spinner spinner = (Spinner) root.findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> ageAdapter = new ArrayAdapter(getActivity().getApplicationContext(),
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter(getActivity().getApplicationContext(),
                 R.layout.spinner_item, values);
-        ageAdapter.setDropDownViewResource(R.layout.spinner_item);
-        spinner.setAdapter(ageAdapter);
-        TextView ageLabel = (TextView) root.findViewById(R.id.label);
-        ageLabel.setText(getString(labelId));
+        adapter.setDropDownViewResource(R.layout.spinner_item);
+        spinner.setAdapter(adapter);
+        TextView label = (TextView) root.findViewById(R.id.label);
+        label.setText(getString(labelId));
         spinner.setOnItemSelectedListener(this);
     }
 
@@ -242,7 +242,7 @@ public class SignupFragment extends Fragment implements AdapterView.OnItemSelect
             }
         });
         mSubmitButton.setAlpha(0.2f);
-          }
+    }
 
     /**
      * Builds the signup record off the main thread and uploads it keyed by the IMEI.

@@ -90,7 +90,7 @@ public class SignupRecord {
 
     protected void appendJsonDataPart(StringBuffer buffer, String key, String value, String defaultValue) {
         // Blank means null or whitespace-only. For example, "  " is replaced by the default.
-        if (isNull(value)) {
+        if (isBlank(value)) {
             value = defaultValue;
         }
         // Escape backslashes and quotes so values cannot break out of the JSON string
@@ -112,7 +112,7 @@ public class SignupRecord {
         );
     }
 
-    protected boolean isNull(String string) {
+    protected boolean isBlank(String string) {
         return string == null || string.trim().length() == 0;
     }
 }
